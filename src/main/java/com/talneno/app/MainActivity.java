@@ -1,7 +1,10 @@
 package com.talneno.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.talneno.app.vpn.VpnServiceBridge;
 
 import org.qtproject.qt.android.QtActivityBase;
 
@@ -15,6 +18,13 @@ public class MainActivity extends QtActivityBase {
         // Set only after super.onCreate returns, so onPause can tell whether Qt setup has
         // finished.
         qtInitialized = true;
+        VpnServiceBridge.setActivity(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        VpnServiceBridge.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

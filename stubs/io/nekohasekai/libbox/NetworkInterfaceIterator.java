@@ -1,0 +1,8 @@
+// Stand-in for libbox, the sing-box core's Android library (see README).
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+    boolean hasNext();
+
+    NetworkInterface next();
+}
