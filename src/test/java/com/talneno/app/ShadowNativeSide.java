@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnServiceBridge.class)
 public class ShadowNativeSide {
@@ -28,10 +27,5 @@ public class ShadowNativeSide {
     @Implementation
     protected static void nativeOnVpnPermissionResult(boolean granted) {
         received.add("permission " + granted);
-    }
-
-    @Resetter
-    public static void reset() {
-        received.clear();
     }
 }

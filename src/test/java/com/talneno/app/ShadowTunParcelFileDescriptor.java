@@ -12,7 +12,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,11 +50,5 @@ public class ShadowTunParcelFileDescriptor extends ShadowParcelFileDescriptor {
             new FileInputStream(adopted).close();
             adopted = null;
         }
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowParcelFileDescriptor.reset();
-        detached.clear();
     }
 }

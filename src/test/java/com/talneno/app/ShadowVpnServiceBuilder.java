@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -66,10 +65,5 @@ public class ShadowVpnServiceBuilder {
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
-    }
-
-    @Resetter
-    public static void reset() {
-        given.clear();
     }
 }
