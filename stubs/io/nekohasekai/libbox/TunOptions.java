@@ -2,6 +2,7 @@
 package io.nekohasekai.libbox;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -29,14 +30,27 @@ public class TunOptions {
     }
 
     public RoutePrefixIterator getInet4Address() {
-        return RoutePrefixIterator.of(inet4);
+        return iterator(inet4);
     }
 
     public RoutePrefixIterator getInet6Address() {
-        return RoutePrefixIterator.of(inet6);
+        return iterator(inet6);
     }
 
     public StringBox getDNSServerAddress() {
         return dnsServerAddress;
+    }
+
+    private static RoutePrefixIterator iterator(List<RoutePrefix> prefixes) {
+        Iterator<RoutePrefix> iterator = prefixes.iterator();
+        return new RoutePrefixIterator() {
+            public boolean hasNext() {
+                return iterator.hasNext();
+            }
+
+            public RoutePrefix next() {
+                return iterator.next();
+            }
+        };
     }
 }
