@@ -44,16 +44,16 @@ public class AppStart {
             ShadowVpnService.setPrepareResult(null);
             shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         }
-        report();
+        runStartedServiceAndReport();
 
         System.out.println("-- VpnServiceBridge.stopVpn");
         VpnServiceBridge.stopVpn(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        report();
+        runStartedServiceAndReport();
     }
 
     /** Runs the service that was started, and destroys it once it has stopped itself. */
-    private void report() {
+    private void runStartedServiceAndReport() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (started != null) {
             service = Robolectric.buildService(AppVpnService.class, started).create().startCommand(0, 1);

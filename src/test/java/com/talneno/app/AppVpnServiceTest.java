@@ -72,6 +72,10 @@ public class AppVpnServiceTest {
         if (config != null) {
             intent.putExtra("config", config);
         }
+        return run(intent);
+    }
+
+    private ServiceController<AppVpnService> run(Intent intent) {
         return Robolectric.buildService(AppVpnService.class, intent).create().startCommand(0, 1);
     }
 
@@ -158,8 +162,7 @@ public class AppVpnServiceTest {
         VpnServiceBridge.stopVpn(app);
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("STOP", stop.getAction());
-        ServiceController<AppVpnService> stopped = Robolectric.buildService(AppVpnService.class, stop).create()
-            .startCommand(0, 1);
+        ServiceController<AppVpnService> stopped = run(stop);
         assertTrue(shadowOf(stopped.get()).isStoppedBySelf());
         stopped.destroy();
 
