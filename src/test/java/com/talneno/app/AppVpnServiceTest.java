@@ -103,6 +103,13 @@ public class AppVpnServiceTest {
     }
 
     @Test
+    public void aSecondStartClosesTheRunningCore() {
+        ServiceController<AppVpnService> service = start(CONFIG).startCommand(0, 2);
+        service.destroy();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
     public void isVpnRunningFromCreationToDestruction() {
         ServiceController<AppVpnService> service = Robolectric.buildService(AppVpnService.class).create();
         assertTrue(VpnServiceBridge.isVpnRunning());

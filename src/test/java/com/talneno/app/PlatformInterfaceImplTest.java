@@ -1,5 +1,11 @@
 package com.talneno.app;
 
+import static android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED;
 import static android.net.NetworkCapabilities.TRANSPORT_BLUETOOTH;
 import static android.net.NetworkCapabilities.TRANSPORT_CELLULAR;
 import static android.net.NetworkCapabilities.TRANSPORT_ETHERNET;
@@ -16,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import com.talneno.app.vpn.AppVpnService;
 import com.talneno.app.vpn.PlatformInterfaceImpl;
@@ -94,6 +101,29 @@ public class PlatformInterfaceImplTest {
         assertEquals(List.of("wlan0 1", "rmnet0 2", " 0", " 0"), updates);
         platform.closeDefaultInterfaceMonitor(null);
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void defaultInterfaceMonitorIgnoresNetworksBesideTheDefault() throws Exception {
+        shadowOf(connectivity).setNetworkCallbacksEnabled(true);
+        List<String> updates = new ArrayList<>();
+        platform.startDefaultInterfaceMonitor((name, type, wifi, cellular) -> updates.add(name + " " + type));
+        Network defaultNetwork = connectivity.getActiveNetwork();
+        LinkProperties properties = new LinkProperties();
+        properties.setInterfaceName("rmnet0");
+        shadowOf(connectivity).setLinkProperties(defaultNetwork, properties);
+        Network other = network(102, "wlan0");
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        for (int capability : new int[] {NET_CAPABILITY_INTERNET, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED,
+                NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_NOT_VCN_MANAGED, NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED}) {
+            shadowOf(online).addCapability(capability);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(defaultNetwork, online);
+        // Another network comes up beside the default, then goes.
+        shadowOf(connectivity).setNetworkCapabilities(other, online);
+        shadowOf(connectivity).setNetworkCapabilities(other, ShadowNetworkCapabilities.newInstance());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("rmnet0 0"), updates);
     }
 
     @Test

@@ -139,7 +139,8 @@ public class AppVpnService extends VpnService implements PlatformInterfaceImpl.T
                 Log.w(TAG, "Failed to modify config", e);
             }
 
-            // Create and start sing-box service
+            // Create and start sing-box service, closing one that an earlier start left running
+            closeBoxService();
             boxService = Libbox.newService(modifiedConfig, platformInterface);
             // Any failure here or above reports the error and calls stopSelf without stopVpn;
             // onDestroy then releases the TUN, the core and the binding.

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkRequest;
 import android.util.Log;
 
 import io.nekohasekai.libbox.InterfaceUpdateListener;
@@ -128,18 +127,15 @@ public class PlatformInterfaceImpl implements PlatformInterface {
 
             @Override
             public void onLost(Network network) {
-                // Any lost network reports no default interface, even if another is still up.
+                // The default network is gone with none to replace it.
                 listener.updateDefaultInterface("", 0, false, false);
             }
         };
 
-        // Any network with internet capability triggers these callbacks, not only the system
-        // default.
-        NetworkRequest request = new NetworkRequest.Builder()
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .build();
-        // The callback is kept so closeDefaultInterfaceMonitor can unregister it.
-        cm.registerNetworkCallback(request, networkCallback);
+        // Only this app's default network triggers these callbacks; the app is left out of its own
+        // VPN, so that is the physical one. The callback is kept so closeDefaultInterfaceMonitor
+        // can unregister it.
+        cm.registerDefaultNetworkCallback(networkCallback);
     }
 
     @Override
