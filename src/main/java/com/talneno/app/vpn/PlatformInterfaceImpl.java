@@ -96,8 +96,7 @@ public class PlatformInterfaceImpl implements PlatformInterface {
     public int uidByPackageName(String packageName) throws Exception {
         try {
             PackageManager pm = context.getPackageManager();
-            android.content.pm.ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
-            return info.uid;
+            return pm.getApplicationInfo(packageName, 0).uid;
         } catch (PackageManager.NameNotFoundException e) {
             // The checked NameNotFoundException is rethrown as a plain Exception naming the
             // package.
@@ -209,7 +208,6 @@ public class PlatformInterfaceImpl implements PlatformInterface {
         }
     }
 
-    // Required interface methods
     @Override
     public boolean underNetworkExtension() {
         return false;

@@ -58,8 +58,7 @@ public class VpnServiceBridge {
 
     public static boolean isVpnPrepared(Context context) {
         // prepare returns null once the user has granted VPN consent to this app.
-        Intent intent = VpnService.prepare(context);
-        return intent == null;
+        return VpnService.prepare(context) == null;
     }
 
     public static boolean requestVpnPermission(Activity activity) {
